@@ -118,6 +118,7 @@ public class SpillwayImpl implements ISpillway,
 
         this.spillwayEdgeDataListener = new SpillwayEdgeDataSubscriptionListener(this);
         machineGateway.addEdgeDataSubscriptionListener(Arrays.asList(spillwayConfig.getEdgeDataSubscriptions()), spillwayEdgeDataListener);
+        for (IMachineAdapter adapter : machineGateway.getMachineAdapters()) addMachineAdapter(adapter);
         
         // set river send if found based on configuration
         this.riverSend = riverSendBuf.get(spillwayConfig.getDestination());
