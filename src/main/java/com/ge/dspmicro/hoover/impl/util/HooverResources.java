@@ -1,6 +1,7 @@
 package com.ge.dspmicro.hoover.impl.util;
 
 import java.text.MessageFormat;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -11,7 +12,7 @@ public final class HooverResources {
     private static final HooverResources INSTANCE = new HooverResources();
 
     private final ResourceBundle bundle = ResourceBundle.getBundle("com.ge.dspmicro.hoover.impl.util.hoover",
-            java.util.Locale.getDefault(), HooverResources.class.getClassLoader());
+            Locale.getDefault(), HooverResources.class.getClassLoader());
 
     private HooverResources() {
     }
