@@ -475,7 +475,7 @@ public class SpillwayImpl implements ISpillway,
             ISubscriptionMachineAdapter subscriptionAdapter = (ISubscriptionMachineAdapter) adapter;
             subscriptionAdapter.addSubscriptionAdapterListener(this);
             
-            for (IDataSubscription subscription : ((ISubscriptionMachineAdapter) adapter).getSubscriptions()) {
+            for (IDataSubscription subscription : subscriptionAdapter.getSubscriptions()) {
                 if (subscription.getName() != null && subList.contains(subscription.getName())) {
                     if (!subscription.getDataSubscriptionListeners().contains(spillwayListener)) {
                         subscription.addDataSubscriptionListener(spillwayListener);
@@ -484,7 +484,7 @@ public class SpillwayImpl implements ISpillway,
             }
 
             List<String> machineSubList = Arrays.asList(spillwayConfig.getEdgeDataSubscriptions());
-            for(IEdgeDataSubscription subscription: ((ISubscriptionMachineAdapter) adapter).getEdgeDataSubscriptions()) {
+            for(IEdgeDataSubscription subscription: subscriptionAdapter.getEdgeDataSubscriptions()) {
                 if(subscription.getName() != null && machineSubList.contains(subscription.getName()) ) {
                     if(!subscription.getDataSubscriptionListeners().contains(spillwayEdgeDataListener)) {
                         subscription.addDataSubscriptionListener(spillwayEdgeDataListener);
@@ -503,14 +503,14 @@ public class SpillwayImpl implements ISpillway,
             subscriptionAdapter.removeSubscriptionAdapterListener(this);
 
             // remove spillway subscription listeners
-            for (IDataSubscription subscription : ((ISubscriptionMachineAdapter) adapter).getSubscriptions()) {
+            for (IDataSubscription subscription : subscriptionAdapter.getSubscriptions()) {
                 if (subscription.getName() != null && subList.contains(subscription.getName())) {
                     subscription.removeDataSubscriptionListener(spillwayListener);
                 }
             }
 
             List<String> machineSubList = Arrays.asList(spillwayConfig.getEdgeDataSubscriptions());
-            for(IEdgeDataSubscription subscription: ((ISubscriptionMachineAdapter) adapter).getEdgeDataSubscriptions()) {
+            for(IEdgeDataSubscription subscription: subscriptionAdapter.getEdgeDataSubscriptions()) {
                 if(subscription.getName() != null && machineSubList.contains(subscription.getName()) ) {
                     subscription.removeDataSubscriptionListener(spillwayEdgeDataListener);
                 }
