@@ -146,7 +146,7 @@ public class SpillwayConfig {
 				for (int i = 0; i < subs.length; i++) {
 					subs[i] = subs[i].trim();
 				}
-				return (String[]) subs;
+				return subs;
 			} else {
 				invalidDataSubscription();
 			}
@@ -172,7 +172,7 @@ public class SpillwayConfig {
                 for (int i = 0; i < subs.length; i++) {
                     subs[i] = subs[i].trim();
                 }
-                return (String[]) subs;
+                return subs;
             } else {
                 return blank;
             }
