@@ -8,6 +8,7 @@ import com.ge.dspmicro.hoover.impl.util.HooverResources;
 import java.util.Arrays;
 import java.util.Dictionary;
 
+import org.osgi.framework.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -97,7 +98,7 @@ public class SpillwayConfig {
 	}
 
     private String setSpillwayServiceId(Dictionary<?,?> props) {
-        String value = (String) props.get("service.pid");
+        String value = (String) props.get(Constants.SERVICE_PID);
         if (value == null || value.length() == 0) {
             String msg = _resources.getString("SpillwayProperties.service.pid.not.found");
             _logger.error(msg);
