@@ -393,8 +393,7 @@ public class SpillwayImpl implements ISpillway,
             if (adapter instanceof ISubscriptionMachineAdapter) {
                 for (IEdgeDataSubscription subscription : ((ISubscriptionMachineAdapter) adapter).getEdgeDataSubscriptions()) {
                     if (subscription.getName() != null) {
-                        String subscName = subscription.getName();
-                        if (subscriptionNameList.contains(subscName)) {
+                        if (subscriptionNameList.contains(subscription.getName())) {
                             subscriptionList.add(subscription);
                         }
                     }
@@ -820,8 +819,7 @@ public class SpillwayImpl implements ISpillway,
                 transferData(edgeDataList,props);
             }
         } catch (Exception e) {
-            String edgeDataListString = edgeDataList.toString();
-            String msg = _resources.getString("SpillwayImpl.failed.to.process.transfer", edgeDataListString.toString());
+            String msg = _resources.getString("SpillwayImpl.failed.to.process.transfer", edgeDataList.toString());
             _logger.error(msg, e);
         }
     }
