@@ -180,11 +180,11 @@ public class SpillwayImpl implements ISpillway,
     }
 
     @Reference
-    public void setMachineGateway(IMachineGateway machineGatwaySet) {
-        this.machineGateway = machineGatwaySet;
+    public void setMachineGateway(IMachineGateway machineGatewaySet) {
+        this.machineGateway = machineGatewaySet;
     }
     
-    public void unsetMachineGateway(IMachineGateway machineGatwayUnset)
+    public void unsetMachineGateway(IMachineGateway machineGatewayUnset)
     {
         this.machineGateway = null;
     }
