@@ -482,9 +482,9 @@ public class SpillwayImpl implements ISpillway,
                 }
             }
 
-            List<String> machineSubList = Arrays.asList(spillwayConfig.getEdgeDataSubscriptions());
+            List<String> edgeSubList = Arrays.asList(spillwayConfig.getEdgeDataSubscriptions());
             for(IEdgeDataSubscription subscription: subscriptionAdapter.getEdgeDataSubscriptions()) {
-                if(subscription.getName() != null && machineSubList.contains(subscription.getName()) ) {
+                if(subscription.getName() != null && edgeSubList.contains(subscription.getName()) ) {
                     if(!subscription.getDataSubscriptionListeners().contains(spillwayEdgeDataListener)) {
                         subscription.addDataSubscriptionListener(spillwayEdgeDataListener);
                     }
@@ -508,9 +508,9 @@ public class SpillwayImpl implements ISpillway,
                 }
             }
 
-            List<String> machineSubList = Arrays.asList(spillwayConfig.getEdgeDataSubscriptions());
+            List<String> edgeSubList = Arrays.asList(spillwayConfig.getEdgeDataSubscriptions());
             for(IEdgeDataSubscription subscription: subscriptionAdapter.getEdgeDataSubscriptions()) {
-                if(subscription.getName() != null && machineSubList.contains(subscription.getName()) ) {
+                if(subscription.getName() != null && edgeSubList.contains(subscription.getName()) ) {
                     subscription.removeDataSubscriptionListener(spillwayEdgeDataListener);
                 }
             }
