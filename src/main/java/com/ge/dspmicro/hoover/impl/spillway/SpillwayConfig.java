@@ -68,7 +68,7 @@ public class SpillwayConfig {
 		destination = setDestination(configProperties);
 		processType = config.processType();
 		storeForwardName = config.storeforward();
-        spillwaySendTimeoutSecs = config.spillwaySendTimeOutSecs();
+        spillwaySendTimeoutSecs = config.spillwaySendTimeoutSecs();
 
         if (spillwaySendTimeoutSecs < getMinTimeoutSecs()) {
             spillwaySendTimeoutSecs = getMinTimeoutSecs();

@@ -975,7 +975,7 @@ public class SpillwayImpl implements ISpillway,
                 name = "%sendtimeout.name",
                 required = false,
                 deflt = "10")
-        public int spillwaySendTimeOutSecs();
+        public int spillwaySendTimeoutSecs();
 
     }
 
