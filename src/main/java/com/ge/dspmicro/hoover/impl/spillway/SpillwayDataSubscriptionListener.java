@@ -73,7 +73,7 @@ public class SpillwayDataSubscriptionListener implements IDataSubscriptionListen
                     // ignore
                 }
             }
-            prevSubmit = threadPool.submit(new ProcessDataThread(transferProperties, values, spillway));
+            prevSubmit = threadPool.submit(new ProcessDataRunnable(transferProperties, values, spillway));
         }
         
 	}
@@ -97,11 +97,11 @@ public class SpillwayDataSubscriptionListener implements IDataSubscriptionListen
         threadPool.shutdownNow();
     }
 
-    private class ProcessDataThread implements Runnable {
+    private class ProcessDataRunnable implements Runnable {
         List<PDataValue> values;
         ISpillway processSpillway;
     	Map<String, String> properties;
-        public ProcessDataThread(Map<String, String> transferProperties, List<PDataValue> values, ISpillway spillway) {
+        public ProcessDataRunnable(Map<String, String> transferProperties, List<PDataValue> values, ISpillway spillway) {
             this.values = values;
             this.processSpillway = spillway;
             this.properties = transferProperties;
